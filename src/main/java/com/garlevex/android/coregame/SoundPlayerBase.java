@@ -210,7 +210,7 @@ public class SoundPlayerBase
 	
 	void ExtractAudioToLocalStorage(boolean extract_sfx)
 	{
-		mGame.ProcessAssets(mGame.mGameActivity.getAssets(), mGame.mSettings.mNativeRootDirectory, 
+		mGame.ProcessAssets(mGame.mGameActivity.getAssets(), mGame.mSettings.mNativeRootDirectory.substring(0, mGame.mSettings.mNativeRootDirectory.length() - 1), 
 		new GameBase.ProcessAssetsListener()
 		{
 			public void OnAssetFound(String asset_name, long offset, long size, boolean compressed)

@@ -3,6 +3,8 @@ package com.garlevex.android.coregame;
 import android.os.Environment;
 import android.util.Log;
 
+import com.google.common.io.LittleEndianDataInputStream;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

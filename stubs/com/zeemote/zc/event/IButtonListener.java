@@ -1,0 +1,8 @@
+// Stand-in for the Zeemote controller SDK, which no registry serves: only what ZeeMoteInput calls.
+package com.zeemote.zc.event;
+
+public interface IButtonListener {
+	void buttonPressed(ButtonEvent event);
+
+	void buttonReleased(ButtonEvent event);
+}
