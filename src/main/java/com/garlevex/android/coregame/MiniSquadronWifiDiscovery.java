@@ -39,7 +39,7 @@ public class MiniSquadronWifiDiscovery
     // the wifi network's address and netmask, or null when the device has no address on it
     DhcpInfo GetWifiInfo()
     {
-        DhcpInfo info = ((WifiManager)mGame.mGameActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
+        DhcpInfo info = ((WifiManager)mGame.mGameActivity.getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
         if( info == null || info.ipAddress == 0 )
         {
             mGame.ShowDialogOnUIThread(GameBase.DIALOG_CHECK_WIFI);
@@ -170,11 +170,21 @@ public class MiniSquadronWifiDiscovery
 
     public synchronized void EndNetworkDiscovery()
     {
+        Thread listener = mListenThread;
         mListenThread = null;
         if( mListenSocket != null )
         {
             mListenSocket.close();
             mListenSocket = null;
+        }
+        try
+        {
+            // the socket lets go of the port once the listening thread has left it
+            if( listener != null )
+                listener.join();
+        }
+        catch( InterruptedException e )
+        {
         }
         mGame.ReleaseMulticastLock();
     }
