@@ -49,5 +49,7 @@ public class EngineShadow
         protected static void SetControllerDisconnected(int pad) { Record("SetControllerDisconnected", pad); }
         @Implementation
         protected static void TouchEvent(int action, int pointer_id, float x, float y) { Record("TouchEvent", action, pointer_id, x, y); }
+        @Implementation
+        protected static void AccelerometerEvent(float x, float y, float z) { Record("AccelerometerEvent", x, y, z); }
     }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,7 +21,9 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -135,6 +139,20 @@ public class GameTest extends GameTestBase
         assertTrue(shadowOf(imm).isSoftInputVisible());
         GameBase.HideKeyboard();
         assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
+    public void motionControlsTurnTheAccelerometerAxesOnAPortraitDevice()
+    {
+        ExampleActivity activity = Start(ExampleActivity.class);
+        SensorManager sensors = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+
+        InputHandler.newInstance(activity, true);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 1f, 2f, 3f }).build());
+        assertFalse(GameBase.TheGame.mDeviceInfo.mIsLandscapeByDefault);
+        assertTrue(EngineShadow.calls.contains("AccelerometerEvent -2.0 1.0 3.0"));
     }
 
     @Test
