@@ -561,7 +561,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
           {
               Intent marketIntent = new Intent(
               Intent.ACTION_VIEW, 
-              Uri.parse("http://market.android.com/details?id="+mGameActivity.getPackageName()));
+              Uri.parse(mSettings.mStoreURLPrefix+mGameActivity.getPackageName()));
               mGameActivity.startActivity(marketIntent);
           };
       });

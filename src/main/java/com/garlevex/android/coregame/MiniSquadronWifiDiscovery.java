@@ -127,7 +127,8 @@ public class MiniSquadronWifiDiscovery
         catch( IOException e )
         {
             Log.e(GameBase.TAG, "can't listen for games: " + e.getMessage());
-            mListenSocket.close();
+            if( mListenSocket != null )
+                mListenSocket.close();
             mListenSocket = null;
             mGame.ReleaseMulticastLock();
             return;

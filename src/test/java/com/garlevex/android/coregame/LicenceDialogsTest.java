@@ -44,6 +44,7 @@ public class LicenceDialogsTest extends GameTestBase
         protected void OnInit()
         {
             super.OnInit();
+            mSettings.mStoreURLPrefix = "market://details?id=";
             mDRMSystem = new FailingDRM();
         }
     }
@@ -69,6 +70,9 @@ public class LicenceDialogsTest extends GameTestBase
         assertEquals("Not licensed", shadowOf(dialog).getMessage().toString());
         assertEquals("Purchase", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         assertEquals("Quit", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=" + activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
