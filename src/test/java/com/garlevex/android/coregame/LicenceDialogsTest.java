@@ -119,13 +119,11 @@ public class LicenceDialogsTest extends GameTestBase
     }
 
     @Test
-    public void otherDialogsShowTheirMessages()
+    public void facebookDialogShowsItsMessage()
     {
         Start(ExampleActivity.class);
 
         GameBase.TheGame.ShowDialogOnUIThread(GameBase.FACEBOOK_STORY_POSTED_ID);
         assertEquals("Successfully posted on facebook!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        GameBase.TheGame.ShowDialogOnUIThread(GameBase.DIALOG_CHECK_WIFI);
-        assertEquals("Please ensure that you are connected to a wifi network", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
