@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class MiniSquadronWifiDiscovery
         mGame = game;
     }
 
-    // the wifi network's address and netmask, or null when the device has no address on it
+    // the wifi network's address and netmask; without an address on it, shows the check-wifi dialog and gives null
     DhcpInfo GetWifiInfo()
     {
         DhcpInfo info = ((WifiManager)mGame.mGameActivity.getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
@@ -158,7 +159,9 @@ public class MiniSquadronWifiDiscovery
                 String[] announcement = new String(packet.getData(), 0, packet.getLength()).split("\n");
                 if( announcement.length != 2 || !announcement[1].matches("\\d+") )
                     continue;
-                hosts.put(packet.getAddress().getHostAddress(), announcement);
+                // a host repeats its announcement: the list is rebuilt only when it changes
+                if( Arrays.equals(hosts.put(packet.getAddress().getHostAddress(), announcement), announcement) )
+                    continue;
 
                 GameBase.ClearAvailableNetworkConnections();
                 for( Map.Entry<String, String[]> host : hosts.entrySet() )

@@ -29,7 +29,6 @@ public abstract class GameTestBase
 
     static boolean ShowsMainView(Activity activity)
     {
-        return activity.getWindow().getDecorView().findViewById(android.R.id.content) != null
-                && ((android.view.ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0) instanceof GameView;
+        return ((android.view.ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0) instanceof GameView;
     }
 }
