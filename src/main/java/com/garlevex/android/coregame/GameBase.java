@@ -922,7 +922,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
       if( mSettings.UseBlueToothDiscovery )
       {
             if( mBlueTooth != null )
-                  mBlueTooth.StopClient();
+                  mBlueTooth.StopServer();
       }
       else
       {
@@ -1062,7 +1062,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
 
       try
       {
-          SavedGameDataOutputStream = TheGame.mGameActivity.openFileOutput( file_name, Context.MODE_WORLD_READABLE );
+          SavedGameDataOutputStream = TheGame.mGameActivity.openFileOutput( file_name, Context.MODE_PRIVATE );
           opened = true;
       }
       catch( IOException e )
@@ -1241,6 +1241,9 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
       
       // The wifi lock dropped in OnPause is taken again before rendering and sound resume.
       GetWifiLock();
+      // So is the screen lock that mKeepAwakeAlways holds from startup.
+      if( mSettings.mKeepAwakeAlways )
+          EnableScreenLock();
 
     WaitForActivity = false;
 

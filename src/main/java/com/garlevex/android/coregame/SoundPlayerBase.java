@@ -75,8 +75,8 @@ public class SoundPlayerBase
 	}
 	void OnResume()
 	{
-		// CurrentMusic survives OnPause but is cleared by OnDestroy. Resume rebuilds the player
-		// from the path and plays it looping, since -1 is not 1.
+		// CurrentMusic survives OnPause but is cleared by StopMusic and OnDestroy. Resume rebuilds
+		// the player from the path and plays it looping, since -1 is not 1.
 		if (CurrentMusic != null)
 		{
 			LoadMusic(CurrentMusic);
@@ -168,6 +168,8 @@ public class SoundPlayerBase
 	}
 	public void StopMusic()
 	{
+		// A stopped track is not played again on resume.
+		CurrentMusic = null;
         if (MusicPlayer != null)
         {
 			try

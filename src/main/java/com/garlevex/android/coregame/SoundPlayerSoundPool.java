@@ -63,7 +63,8 @@ public class SoundPlayerSoundPool extends SoundPlayerBase
 		}
 
 		int sample_id = AllocateAudioFile(file_name);
-		LoadAudioFile(file_name, sample_id);
+		if (sample_id != SLOT_ALLOCATED)
+			LoadAudioFile(file_name, sample_id);
 		
 		return sample_id;		
 	}

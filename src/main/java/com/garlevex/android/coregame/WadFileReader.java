@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.google.common.io.LittleEndianDataInputStream;
 
+import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -104,6 +106,7 @@ public class WadFileReader {
 
 				data_stream.close();
 			} catch (final IOException e) {
+				Close(data_stream);
 				return false;
 			}
 		} catch (final FileNotFoundException e) {
@@ -112,6 +115,14 @@ public class WadFileReader {
 		}
 
 		return true;
+	}
+
+	static void Close(final Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (final IOException e) {
+		}
 	}
 
 	public void ExtractFile(final String file_name, final String output_path) {
@@ -137,9 +148,10 @@ public class WadFileReader {
 					}
 
 					if (file_out_stream != null) {
+						FileInputStream in_stream = null;
 						try {
 							final byte[] file_buffer = new byte[1024];
-							final FileInputStream in_stream = new FileInputStream(
+							in_stream = new FileInputStream(
 									mWadFile);
 							// Entry data starts at mOffset plus the entry offset. raw_length bytes
 							// are copied, not original_length, so entry data is written as stored.
@@ -153,6 +165,8 @@ public class WadFileReader {
 										.read(file_buffer, 0,
 												Math.min(bytes_remaining,
 														file_buffer.length));
+								if (result < 0)
+									throw new EOFException();	// the wad is shorter than the entry
 								file_out_stream.write(file_buffer, 0, result);
 								bytes_remaining -= result;
 							} while (bytes_remaining > 0);
@@ -161,6 +175,8 @@ public class WadFileReader {
 							in_stream.close();
 						} catch (final IOException e1) {
 							e1.printStackTrace();
+							Close(file_out_stream);
+							Close(in_stream);
 						}
 					}
 				}
@@ -190,6 +206,14 @@ public class WadFileReader {
 
 					final File output_file = new File(output_parent_path,
 							file_to_extract.getPath());
+					// A name that climbs out of the output folder, such as "..\\x.mp3", is skipped.
+					try {
+						if (!output_file.getCanonicalPath().startsWith(
+								output_dir.getCanonicalPath() + File.separator))
+							return;
+					} catch (final IOException e) {
+						return;
+					}
 					if ((overwrite == true) || !output_file.exists())
 					{
 						output_file.getParentFile().mkdirs();
@@ -208,11 +232,12 @@ public class WadFileReader {
 						}
 
 						if (file_out_stream != null) {
+							FileInputStream in_stream = null;
 							try {
 								Log.d(TAG, "Extracting file " + fixed_name + " to " + output_file.getPath());
 	
 								final byte[] file_buffer = new byte[1024];
-								final FileInputStream in_stream = new FileInputStream(
+								in_stream = new FileInputStream(
 										mWadFile);
 								in_stream.skip(mOffset + offset);
 
@@ -222,6 +247,8 @@ public class WadFileReader {
 											.read(file_buffer, 0,
 													Math.min(bytes_remaining,
 															file_buffer.length));
+									if (result < 0)
+										throw new EOFException();	// the wad is shorter than the entry
 									file_out_stream.write(file_buffer, 0,
 											result);
 									bytes_remaining -= result;
@@ -231,6 +258,8 @@ public class WadFileReader {
 								in_stream.close();
 							} catch (final IOException e1) {
 								e1.printStackTrace();
+								Close(file_out_stream);
+								Close(in_stream);
 							}
 						}
 					}

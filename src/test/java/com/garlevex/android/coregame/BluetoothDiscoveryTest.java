@@ -3,6 +3,7 @@ package com.garlevex.android.coregame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,15 @@ public class BluetoothDiscoveryTest extends GameTestBase
         assertTrue(EngineShadow.calls.contains("NotifyBluetoothPeerConnected Visitor"));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(mActivity).getNextStartedActivityForResult().intent.getAction());
         mGame.CloseNetworkConnection();
+    }
+
+    @Test
+    public void endingTheBroadcastStopsTheHost()
+    {
+        mGame.BeginNetworkDiscoveryBroadcast();
+        mGame.EndNetworkDiscoveryBroadcast();
+
+        assertNull(mGame.mBlueTooth.mPlayServer);
     }
 
     @Test

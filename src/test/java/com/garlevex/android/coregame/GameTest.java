@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -98,6 +99,7 @@ public class GameTest extends GameTestBase
     public void savedGameDataGoesToBothFilesAndIsReadFromTheSDCopyFirst() throws Exception
     {
         ExampleActivity activity = Start(ExampleActivity.class);
+        activity.getApplicationInfo().targetSdkVersion = 34;    // a game built for a current platform
         byte[] data = { 1, 2, 3, 4 };
 
         assertTrue(GameBase.OpenGameDataFileForWrite("save.dat"));
@@ -160,11 +162,13 @@ public class GameTest extends GameTestBase
     {
         org.robolectric.android.controller.ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         GameView view = GameBase.TheGame.mGLView;
+        GameBase.TheGame.mSettings.mKeepAwakeAlways = true;
 
         controller.pause();
         assertTrue(GameBase.WaitForActivity);
         controller.resume();
         assertFalse(GameBase.WaitForActivity);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.pause().stop().destroy();
 
         assertNull(view.getParent());

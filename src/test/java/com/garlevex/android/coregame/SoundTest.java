@@ -101,13 +101,13 @@ public class SoundTest extends GameTestBase
         assertFalse(sound.MusicPlayer.isLooping());
         sound.SetMusicVolume(0.5f);
         assertEquals(0.5f, shadowOf(sound.MusicPlayer).getLeftVolume(), 0f);
-        sound.StopMusic();
-        assertFalse(sound.MusicPlayer.isPlaying());
 
         // resuming reloads the current track and loops it
         MediaPlayer before = sound.MusicPlayer;
         GameBase.TheGame.OnResume();
         assertTrue(sound.MusicPlayer != before && sound.MusicPlayer.isPlaying() && sound.MusicPlayer.isLooping());
+        sound.StopMusic();
+        assertFalse(sound.MusicPlayer.isPlaying());
     }
 
     @Test
@@ -132,6 +132,9 @@ public class SoundTest extends GameTestBase
         sound.SetStreamPitchScale(1, 1.5f);
         sound.SetStreamPitchScale(1, 3f);
         assertEquals("[0.5, 1.5, 2.0]", RatePool.sRates.toString());
+
+        java.util.Arrays.fill(sound.mFileNames, "sfx/other.ogg");
+        assertEquals(-1, sound.LoadAudioFile("sfx/boom.ogg"));
 
         sound.OnDestroy();
         assertNull(sound.GameSounds);

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,5 +67,18 @@ public class WadFileReaderTest
         new WadFileReader(WAD).ExtractFilesOfType("mp3", mDir.getPath(), true);
         assertEquals(24, track.length());
         assertFalse(new File(mDir, "sfx/shot.ogg").exists());
+    }
+
+    @Test
+    public void extractingByTypeWritesNothingOutsideTheOutputFolder() throws Exception
+    {
+        byte[] name = "..\\up.mp3".getBytes();
+        ByteBuffer wad = ByteBuffer.allocate(12 + 4 + name.length + 16 + 3).order(ByteOrder.LITTLE_ENDIAN);
+        wad.putInt(1).putInt(0).putInt(1).putInt(name.length).put(name).putInt(wad.capacity() - 3).putInt(3).putInt(3).putInt(0).put(new byte[] { 1, 2, 3 });
+        File file = new File(mDir, "up.wad");
+        Files.write(file.toPath(), wad.array());
+
+        new WadFileReader(file).ExtractFilesOfType("mp3", new File(mDir, "out").getPath(), true);
+        assertFalse(new File(mDir, "up.mp3").exists());
     }
 }
