@@ -58,7 +58,7 @@ public class SoundPlayerBase
 	public void SetStreamPitchScale(int stream_id, float pitch_scale)
 	{
 	}
-	public void SetStreamVolume(int stream_id, float pitch_scale)
+	public void SetStreamVolume(int stream_id, float volume)
 	{			
 	}
 	
