@@ -1039,7 +1039,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
           {
               File sd_card = Environment.getExternalStorageDirectory();         
 
-              String data_dir_rel_path = new String( "android/data/" + TheGame.mGameActivity.getPackageName() + "/files/" );
+              String data_dir_rel_path = "android/data/" + TheGame.mGameActivity.getPackageName() + "/files/";
               
               // if the directory doesn't exist, create it
               File data_dir = new File( sd_card, data_dir_rel_path );

@@ -75,7 +75,7 @@ public class SoundPlayerSoundPool extends SoundPlayerBase
 		{
 			if (mFileNames[i] == null)
 			{
-				mFileNames[i] = new String(file_name);
+				mFileNames[i] = file_name;
 
 				// Load the file now
 				LoadAudioFile(file_name, i);

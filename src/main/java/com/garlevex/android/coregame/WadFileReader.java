@@ -47,8 +47,8 @@ public class WadFileReader {
 	 */
 	public static File GetSDDataDir(final String package_name) {
 		final File sd_card = Environment.getExternalStorageDirectory();
-		final String data_dir_rel_path = new String("android/data/"
-				+ package_name + "/files/");
+		final String data_dir_rel_path = "android/data/"
+				+ package_name + "/files/";
 		final File data_dir = new File(sd_card, data_dir_rel_path);
 
 		data_dir.mkdirs();
@@ -71,9 +71,8 @@ public class WadFileReader {
 	 */
 	boolean ReadWADFile(final WadFileReaderListener listener) {
 		try {
-			final File file = mWadFile;
 			final LittleEndianDataInputStream data_stream = new LittleEndianDataInputStream(
-					new FileInputStream(file));
+					new FileInputStream(mWadFile));
 			try {
 				// Moves to the start of the embedded wad.
 				data_stream.skip(mOffset);
@@ -214,7 +213,7 @@ public class WadFileReader {
 					} catch (final IOException e) {
 						return;
 					}
-					if ((overwrite == true) || !output_file.exists())
+					if (overwrite || !output_file.exists())
 					{
 						output_file.getParentFile().mkdirs();
 						FileOutputStream file_out_stream = null;
