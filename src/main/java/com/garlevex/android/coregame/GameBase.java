@@ -237,7 +237,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
             // Build.VERSION.SDK is a string, hence the parse. API level 9 and above gets
             // SoundPlayerBase, older levels get the SoundPool player. A player already set by a
             // derived class is kept.
-            if( Integer.parseInt( android.os.Build.VERSION.SDK ) >= 9 )
+            if( Integer.parseInt( android.os.Build.VERSION.SDK ) >= android.os.Build.VERSION_CODES.GINGERBREAD )
                 mSoundPlayer = new SoundPlayerBase( this );   
             else
                 mSoundPlayer = new SoundPlayerSoundPool( this );   
@@ -265,7 +265,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
         android.util.Log.d(TAG, "7");
 
 
-        SharedPreferences settings = mGameActivity.getSharedPreferences(PREFS_FILENAME, 0);        
+        SharedPreferences settings = mGameActivity.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);        
         // The stored preference overrides the default here, so checks made before this line see
         // the value from GameSettings, and checks made after it see the stored one.
         mSettings.mAutoInitGamePortal = settings.getBoolean( "auto_init_game_portal", mSettings.mAutoInitGamePortal );
@@ -365,7 +365,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
                 {
                     // show a one-time notice about the game portal
                     
-                    SharedPreferences settings = mGameActivity.getSharedPreferences(PREFS_FILENAME, 0);        
+                    SharedPreferences settings = mGameActivity.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);        
                     boolean done_notice = settings.getBoolean( "done_game_portal_autoinit_notice", false );
                     if( !done_notice )
                     {
@@ -770,7 +770,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
   public void OnBluetoothDiscoveryCompleted()
   {
       // The whole list is rebuilt from mDevicesInfo on every callback, so entries are never
-      // duplicated. Only entries flagged mValid are offered, all on the fixed port 8765.
+      // duplicated. Only entries flagged mValid are offered, all on the game port that wifi announces.
       ClearAvailableNetworkConnections();
 
       for( int i = 0; i <mBlueTooth.mDevicesInfo.size(); i++ )
@@ -778,7 +778,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
           if( mBlueTooth.mDevicesInfo.elementAt(i).mValid )
           {
               android.util.Log.d(TAG, "Bluetooth opponent " + mBlueTooth.mDevicesInfo.elementAt(i).mDevice.getName() +" at " + mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress );
-              SetAvailableNetworkConnection( mBlueTooth.mDevicesInfo.elementAt(i).mDevice.getName(), mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress, 8765 );
+              SetAvailableNetworkConnection( mBlueTooth.mDevicesInfo.elementAt(i).mDevice.getName(), mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress, MiniSquadronWifiDiscovery.GAME_PORT );
           }
       }
  
@@ -800,7 +800,7 @@ public abstract class GameBase implements DRMSystem.DRMSystemCallback, Bluetooth
           {
 
               android.util.Log.d(TAG, "Bluetooth opponent " + mBlueTooth.mDevicesInfo.elementAt(i).mDevice.getName() +" at " + mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress );
-              SetAvailableNetworkConnection( mBlueTooth.mDevicesInfo.elementAt(i).mDevice.getName(), mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress, 8765 );
+              SetAvailableNetworkConnection( mBlueTooth.mDevicesInfo.elementAt(i).mDevice.getName(), mBlueTooth.mDevicesInfo.elementAt(i).mIPAddress, MiniSquadronWifiDiscovery.GAME_PORT );
           }
       }
  

@@ -146,7 +146,7 @@ public class ZeeMoteInput implements IStatusListener, IJoystickListener,
 	public void connected(ControllerEvent event) {
 		int controller_id = event.getController().getId();
 
-		Log.d("ZeeMoteInput", "controller " + String.valueOf(controller_id)
+		Log.d(TAG, "controller " + String.valueOf(controller_id)
 				+ " connected");
 		switch (controller_id) {
 		case 1:
@@ -162,7 +162,7 @@ public class ZeeMoteInput implements IStatusListener, IJoystickListener,
 	public void disconnected(DisconnectEvent event) {
 		int controller_id = event.getController().getId();
 
-		Log.d("ZeeMoteInput", "controller disconnected");
+		Log.d(TAG, "controller disconnected");
 		switch (controller_id) {
 		case 1:
 			InputHandler
